@@ -29,9 +29,9 @@ import com.dorvavo.magclonerreader.datamodel.Issue;
 import com.dorvavo.magclonerreader.datamodel.v5.SearchIssue;
 import com.dorvavo.magclonerreader.datamodel.v5.SearchIssueResults;
 import com.dorvavo.magclonerreader.datamodel.v5.SearchPage;
-import com.dorvavo.magclonerreader.downloaders.image.ImageDownloader;
+import com.dorvavo.magclonerreader.downloaders.images.ImageDownloader;
 import com.dorvavo.magclonerreader.network.HomeLayoutService;
-import com.dorvavo.magclonerreader.network.image.ImageFetcher.ImageRequestHandle;
+import com.dorvavo.magclonerreader.network.images.loader.ImageRequestHandle;
 import com.dorvavo.magclonerreader.ui.BaseActivity;
 
 /**

@@ -22,8 +22,8 @@ import android.widget.ListView;
 import android.widget.SearchView;
 import android.widget.TextView;
 
-import com.a.b.n;
-import com.a.b.s;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.dorvavo.magclonerreader.R;
 import com.dorvavo.magclonerreader.datamodel.Issue;
 import com.dorvavo.magclonerreader.datamodel.v5.SearchIssue;
@@ -147,9 +147,9 @@ public class SearchTitleUi extends BaseActivity {
 			showError();
 		} else {
 			HomeLayoutService service = HomeLayoutService.getInstance(this);
-			service.searchInTitle(this, query, titleId, new n.b<SearchTitleResults>() {
+			service.searchInTitle(this, query, titleId, new Response.Listener<SearchTitleResults>() {
 				@Override
-				public void a(SearchTitleResults response) {
+				public void onResponse(SearchTitleResults response) {
 					// A null response or payload shows the "no results" text with the query. The
 					// error handler below shows the generic error instead.
 					if (response == null || response.payload == null) {
@@ -159,9 +159,9 @@ public class SearchTitleUi extends BaseActivity {
 						showResults();
 					}
 				}
-			}, new n.a() {
+			}, new Response.ErrorListener() {
 				@Override
-				public void a(s error) {
+				public void onErrorResponse(VolleyError error) {
 					showError();
 				}
 			});

@@ -8,8 +8,8 @@ import android.content.Intent;
 import android.content.res.Resources;
 import android.net.Uri;
 
-import com.a.b.n;
-import com.a.b.s;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.dorvavo.magclonerreader.R;
 import com.dorvavo.magclonerreader.datamodel.Magazine;
 import com.dorvavo.magclonerreader.datamodel.v5.GetAppVersion;
@@ -183,9 +183,9 @@ public class AppHelper {
         final String[] splitVersion = currentVersion.split("\\.");
 
         HomeLayoutService.getInstance(context).getAppVersion(context, titleId,
-                new n.b<GetAppVersion>() {
+                new Response.Listener<GetAppVersion>() {
                     @Override
-                    public void a(GetAppVersion version) {
+                    public void onResponse(GetAppVersion version) {
 
                         // Any exception here, such as a non-numeric version part, ends the check
                         // silently with no dialog.
@@ -255,10 +255,10 @@ public class AppHelper {
 
 
                     }
-                }, new n.a() {
+                }, new Response.ErrorListener() {
 
                     @Override
-                    public void a(s error) {
+                    public void onErrorResponse(VolleyError error) {
                     }
                 });
     }

@@ -627,7 +627,7 @@ public abstract class BaseReader extends BaseActivity implements ReaderCallbacks
                         setCurrentPage(gotoPage);
                         break;
                     case 1:
-                        ActivityWebView.openUrl(this, picker.Hyperlink);
+                        ActivityWebView.openCustomTab(this, picker.Hyperlink);
                         tracker.trackHyperlinkClicked(issue.getTitleId(), getResources().getConfiguration(), issue.getId(), picker.Id, customIssue != null);
                         break;
                     case 32:
