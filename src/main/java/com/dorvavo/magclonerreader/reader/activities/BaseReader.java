@@ -816,7 +816,7 @@ public abstract class BaseReader extends BaseActivity implements ReaderCallbacks
                 // Makes onPrepareOptionsMenu run again so the audio item becomes visible.
                 invalidateOptionsMenu();
                 audioView = new AudioPlayerView(context, rootLayout);
-                LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,
+                FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,
                         LinearLayout.LayoutParams.WRAP_CONTENT, 17);
                 audioView.setLayoutParams(lp);
                 rootLayout.addView(audioView);
