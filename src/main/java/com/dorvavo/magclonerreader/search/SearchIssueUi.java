@@ -262,7 +262,7 @@ public class SearchIssueUi extends BaseActivity {
             infoText = (TextView) view.findViewById(R.id.searchInfoText);
             headingText = (TextView) view.findViewById(R.id.search_issue_heading);
 
-            issue = getArguments().getParcelable(EXTRA_ISSUE);
+            issue = getArguments().getParcelable(EXTRA_ISSUE) instanceof Issue ? (Issue) getArguments().getParcelable(EXTRA_ISSUE) : null;
             if (issue == null) {
                 searchIssue = getArguments().getParcelable(EXTRA_ISSUE);
                 if (searchIssue != null) {

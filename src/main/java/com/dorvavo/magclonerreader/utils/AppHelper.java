@@ -69,8 +69,6 @@ public class AppHelper {
 
     public static void openStoreListing(final Context context, String packageName) {
 
-        openStoreListingWithReferral(context, packageName, null);
-
         Intent launch = new Intent(Intent.ACTION_VIEW);
         if (AmazonChecker.isAmazon(context)) {
             String packagStr = packageName.replace("amzn://apps/android?p=", "");

@@ -1,0 +1,82 @@
+package com.dorvavo.magclonerreader.search;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.widget.GridView;
+import android.widget.ImageView;
+import android.widget.SearchView;
+import android.widget.TextView;
+
+import com.dorvavo.magclonerreader.R;
+import com.dorvavo.magclonerreader.StandIn;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+
+import magazineserver.MagazineServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class SearchIssueUiTest {
+
+    private MagazineServer server;
+
+    @Before
+    public void start() throws Exception {
+        server = StandIn.start();
+    }
+
+    @After
+    public void stop() {
+        server.stop();
+    }
+
+    @Test
+    public void launchedSearchReturnsTappedPage() throws Exception {
+        Activity reader = Robolectric.buildActivity(Activity.class).setup().get();
+        SearchIssueUi.launch(reader, "LIGHTHOUSE", StandIn.issue(101));
+        ShadowActivity.IntentForResult started = shadowOf(reader).getNextStartedActivityForResult();
+        assertEquals(5002, started.requestCode);
+        SearchIssueUi ui = Robolectric.buildActivity(SearchIssueUi.class, started.intent).setup().get();
+
+        GridView grid = ui.findViewById(R.id.searchIssueGridView);
+        assertTrue(StandIn.await(() -> grid.getChildCount() == 1));
+        View cell = grid.getChildAt(0);
+        assertEquals("2", ((TextView) cell.findViewById(R.id.search_page)).getText().toString());
+        ImageView image = cell.findViewById(R.id.image);
+        assertTrue(StandIn.await(() -> image.getDrawable() != null));
+        assertTrue(server.requests().contains("http://api.magazine-server.example/pages/101/low/1.png"));
+
+        grid.performItemClick(cell, 0, 0);
+        assertEquals(5001, shadowOf(ui).getResultCode());
+        assertEquals(1, shadowOf(ui).getResultIntent().getIntExtra(SearchIssueUi.PAGE_EXTRA, -1));
+        assertTrue(ui.isFinishing());
+    }
+
+    @Test
+    public void emptyQueryShowsErrorMissShowsNoResults() throws Exception {
+        Intent i = new Intent(RuntimeEnvironment.getApplication(), SearchIssueUi.class);
+        i.putExtra("issue", StandIn.issue(101));
+        i.putExtra("query", "");
+        SearchIssueUi ui = Robolectric.buildActivity(SearchIssueUi.class, i).setup().get();
+        assertEquals(ui.getString(R.string.search_error), info(ui));
+        assertTrue(server.requests().isEmpty());
+
+        ((SearchView) ui.findViewById(R.id.menu_search)).setQuery("zebra", true);
+        String expected = ui.getString(R.string.search_no_results) + " 'zebra'";
+        assertTrue(StandIn.await(() -> expected.equals(info(ui))));
+    }
+
+    private static String info(Activity ui) {
+        return ((TextView) ui.findViewById(R.id.searchInfoText)).getText().toString();
+    }
+}
