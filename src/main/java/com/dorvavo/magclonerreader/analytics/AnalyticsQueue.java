@@ -45,6 +45,7 @@ public class AnalyticsQueue {
 			if (pendingUrls == null) {
 				pendingUrls = new ArrayList<String>();
 			}
+			pendingUrls.add(url);
 		} catch (Exception ex) {
 		}
 	}

@@ -90,7 +90,8 @@ public class BaseFragment extends Fragment {
 				}
 			}
 
-			ActivityCompat.startActivityForResult(getActivity(), intent, requestCode, options);
+			// The support library rejects a packed code from outside; it packs its own slot for this fragment
+			startActivityForResult(intent, requestCode & 0xffff, options);
 		} else {
 			// options is not passed on this path.
 			getActivity().startActivityFromFragment(this, intent, requestCode);
