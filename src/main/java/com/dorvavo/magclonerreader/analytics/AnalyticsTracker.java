@@ -120,7 +120,9 @@ public class AnalyticsTracker {
     }
 
     public static void installExceptionReporter(Context context) {
-        if (!AppSettings.isAnalyticsEnabled(context)) return;
+        if (!AppSettings.isAnalyticsEnabled(context)) {
+            return;
+        }
         // The current default handler is handed to the reporter so the crash can still be passed
         // on after it is reported.
         ExceptionReporter reporter = new ExceptionReporter(getDefaultTracker(context),
