@@ -51,7 +51,8 @@ public class DownloadTask {
 
 	/**
 	 * Downloads the pages neither on disk nor in downloadedPages: the page at pager position
-	 * currentItem first, then the rest in order, so the last page's message comes last.
+	 * currentItem first, then the rest in order. The last page always comes last and sends its
+	 * message even when it was already on disk, as the reader takes that message for the end.
 	 */
 	public void startDownload(final Issue issue, ArrayList<Integer> downloadedPages, int currentItem) {
 		this.issue = issue;
@@ -65,10 +66,17 @@ public class DownloadTask {
 		if (first != issue.getPageCount() - 1 && pages.remove(first)) {
 			pages.add(0, first);
 		}
+		Integer last = issue.getPageCount() - 1;
+		if (last >= 0 && !pages.contains(last)) {
+			pages.add(last);
+		}
+		// Taken on the caller's thread: a handler made on the download thread would have no looper.
+		final Handler progress = callbacks == null ? null : callbacks.getDownloadHandler();
+		final Handler complete = callbacks == null ? null : callbacks.getCompleteHandler();
 		Thread thread = new Thread(new Runnable() {
 			@Override
 			public void run() {
-				download(issue, pages);
+				download(issue, pages, progress, complete);
 			}
 		}, TAG);
 		worker = thread;
@@ -96,17 +104,20 @@ public class DownloadTask {
 		return pages;
 	}
 
-	private void download(Issue issue, ArrayList<Integer> pages) {
+	private void download(Issue issue, ArrayList<Integer> pages, Handler progress, Handler complete) {
 		try {
 			for (int page : pages) {
 				if (worker != Thread.currentThread()) {
 					return;
 				}
-				save(issue.getPageUrl(page), StorageUtils.getPageFile(context, issue, page));
+				File file = StorageUtils.getPageFile(context, issue, page);
+				if (!file.exists()) {
+					save(issue.getPageUrl(page), file);
+				}
 				Bundle data = new Bundle();
 				data.putInt("issueid", issue.getId());
 				data.putInt("pagenumber", page);
-				send(callbacks == null ? null : callbacks.getDownloadHandler(), data);
+				send(progress, data);
 			}
 			if (worker != Thread.currentThread() || onDisk(issue).size() < issue.getPageCount()) {
 				return;
@@ -116,7 +127,7 @@ public class DownloadTask {
 					save(picker.Hyperlink, new File(StorageUtils.getIssueFolder(context, issue) + "video/" + StorageUtils.getFileName(picker.Hyperlink)));
 				}
 			}
-			send(callbacks == null ? null : callbacks.getCompleteHandler(), new Bundle());
+			send(complete, new Bundle());
 		} catch (IOException e) {
 			Logger.info(TAG, "Download of issue " + issue.getId() + " failed: " + e);
 		}

@@ -7,6 +7,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.RectF;
 import android.os.SystemClock;
@@ -14,11 +16,14 @@ import android.support.v7.widget.LinearLayoutManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
+import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.dorvavo.magclonerreader.R;
 import com.dorvavo.magclonerreader.StandIn;
 import com.dorvavo.magclonerreader.datamodel.Issue;
+import com.dorvavo.magclonerreader.downloaders.DownloadService;
+import com.dorvavo.magclonerreader.reader.download.DownloadState;
 import com.dorvavo.magclonerreader.reader.picker.PickerActivity;
 import com.dorvavo.magclonerreader.reader.picker.activities.VideoPlayer;
 import com.dorvavo.magclonerreader.search.SearchIssueUi;
@@ -38,6 +43,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedLooper;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
@@ -57,14 +63,27 @@ public class IssueReaderTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
+        settle();
         server.stop();
     }
 
+    /** Opens the reader, bound to a real DownloadService, whose download starts at once. */
     private IssueReader open(int id, int page) throws Exception {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), IssueReader.class)
-                .putExtra("issue", StandIn.issue(id)).putExtra("page", page);
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, DownloadService.class),
+                Robolectric.buildService(DownloadService.class).create().get().onBind(null));
+        Intent intent = new Intent(app, IssueReader.class).putExtra("issue", StandIn.issue(id)).putExtra("page", page);
         return Robolectric.buildActivity(IssueReader.class, intent).setup().get();
+    }
+
+    /** Waits for the download threads to end. */
+    private static void settle() throws InterruptedException {
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getName().equals("DownloadTask")) {
+                thread.join(10000);
+            }
+        }
     }
 
     private boolean requested(String path) {
@@ -103,10 +122,63 @@ public class IssueReaderTest {
 
         tap(reader, 0, 0.9f, 0.9f);
         assertTrue(reader.isThumbnailsVisible());
-        assertTrue(StandIn.await(() -> requested("/pages/101/low/2.png")));
+        // the download runs meanwhile, so the thumbnail comes from the server or from disk
+        assertTrue(StandIn.await(() -> ((ImageView) reader.thumbnailsRecyclerView.findViewHolderForAdapterPosition(2).itemView).getDrawable() != null));
         assertFalse(requested("/pages/101/1.png") || requested("/pages/101/low/1.png"));
         reader.thumbnailsRecyclerView.findViewHolderForAdapterPosition(2).itemView.performClick();
         assertEquals(2, reader.viewPager.getCurrentItem());
+    }
+
+    /**
+     * Opens issue 101 and runs the main looper a task at a time until the first page's progress
+     * message has been handled. Holding the main queue's lock while the reader opens keeps the
+     * download's messages out until then.
+     */
+    private IssueReader openDownloading() throws Exception {
+        IssueReader reader;
+        synchronized (getMainLooper().getQueue()) {
+            reader = open(101, 0);
+        }
+        ShadowPausedLooper looper = Shadow.extract(getMainLooper());
+        for (int i = 0; i < 500 && reader.getDownloadState() != DownloadState.DOWNLOADING; i++) {
+            if (looper.isIdle()) {
+                Thread.sleep(20);
+            } else {
+                looper.runOneTask();
+            }
+        }
+        assertEquals(DownloadState.DOWNLOADING, reader.getDownloadState());
+        return reader;
+    }
+
+    @Test
+    public void downloadShowsProgressPausesResumesAndCompletes() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Issue issue = StandIn.issue(101);
+        IssueReader reader = openDownloading();
+        ProgressBar bar = reader.findViewById(R.id.readerProgressBar);
+        assertEquals(View.VISIBLE, bar.getVisibility());
+        assertEquals(25, bar.getProgress());
+        assertTrue(reader.downloadMenuItem.isVisible());
+
+        shadowOf(reader).clickMenuItem(R.id.menu_download);
+        assertEquals(DownloadState.PAUSED, reader.getDownloadState());
+        settle();
+        shadowOf(reader).clickMenuItem(R.id.menu_download);
+        assertEquals(DownloadState.DOWNLOADING, reader.getDownloadState());
+        assertTrue(StandIn.await(() -> reader.getDownloadState() == DownloadState.DOWNLOAD_COMPLETE));
+        assertEquals(100, bar.getProgress());
+        assertEquals(View.GONE, bar.getVisibility());
+        assertFalse(reader.downloadMenuItem.isVisible());
+        assertEquals(4, new File(StorageUtils.getIssueFolder(app, issue)).list((dir, name) -> name.endsWith(".png")).length);
+
+        // with only the last page left on disk, the reader still reaches the end, without fetching it again
+        for (int page = 0; page < 3; page++) {
+            StorageUtils.getPageFile(app, issue, page).delete();
+        }
+        IssueReader again = openDownloading();
+        assertTrue(StandIn.await(() -> again.getDownloadState() == DownloadState.DOWNLOAD_COMPLETE));
+        assertEquals(1, server.requests().stream().filter(url -> url.endsWith("/pages/101/3.png")).count());
     }
 
     @Test
