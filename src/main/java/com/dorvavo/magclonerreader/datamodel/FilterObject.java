@@ -6,15 +6,9 @@ package com.dorvavo.magclonerreader.datamodel;
 public class FilterObject {
 
 	private String name;
-	private int id;
 
-	public FilterObject(String name, int id) {
+	public FilterObject(String name) {
 		this.name = name;
-		this.id = id;
-	}
-
-	public int getId() {
-		return id;
 	}
 
 	@Override

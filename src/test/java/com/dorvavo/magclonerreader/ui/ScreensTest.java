@@ -90,7 +90,7 @@ public class ScreensTest {
 		Host host = host(null);
 		assertFalse(host.applyToolbarColour(host.toolbar, false));
 		Spinner spinner = host.findViewById(R.id.spinner_toolbar);
-		var filters = new ArrayList<>(List.of(new FilterObject("All", 1), new FilterObject("Mine", 2)));
+		var filters = new ArrayList<>(List.of(new FilterObject("All"), new FilterObject("Mine")));
 		host.showFilterSpinner(filters, null, 1);
 		assertEquals(View.VISIBLE + " Mine", spinner.getVisibility() + " " + spinner.getSelectedItem());
 		Frag frag = hosted(host);

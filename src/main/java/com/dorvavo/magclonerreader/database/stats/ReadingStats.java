@@ -2,7 +2,6 @@ package com.dorvavo.magclonerreader.database.stats;
 
 import android.content.ContentValues;
 import android.content.Context;
-import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
@@ -37,19 +36,5 @@ public class ReadingStats extends SQLiteOpenHelper {
 		values.put("opened_at", System.currentTimeMillis());
 		stats.getWritableDatabase().insert(TABLE, null, values);
 		stats.close();
-	}
-
-	/**
-	 * How many times the issue has been opened.
-	 */
-	public static int getOpenCount(Context context, int issueId) {
-		ReadingStats stats = new ReadingStats(context);
-		Cursor cursor = stats.getReadableDatabase().rawQuery("SELECT COUNT(*) FROM " + TABLE + " WHERE issue_id = ?",
-				new String[]{String.valueOf(issueId)});
-		cursor.moveToFirst();
-		int count = cursor.getInt(0);
-		cursor.close();
-		stats.close();
-		return count;
 	}
 }

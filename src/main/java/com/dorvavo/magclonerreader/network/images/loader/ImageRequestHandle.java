@@ -16,8 +16,4 @@ public class ImageRequestHandle {
 	public void cancel() {
 		request.cancel();
 	}
-
-	public boolean isCanceled() {
-		return request.isCanceled();
-	}
 }
