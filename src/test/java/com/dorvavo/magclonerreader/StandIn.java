@@ -14,6 +14,8 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.function.BooleanSupplier;
 
+import org.junit.rules.ExternalResource;
+
 import magazineserver.MagazineServer;
 
 /**
@@ -22,6 +24,21 @@ import magazineserver.MagazineServer;
 public final class StandIn {
 
     public static final File DATA = new File("stubs/magazine-server/data");
+
+    /** As a JUnit rule: the stand-in runs for each test of the class. */
+    public static class Running extends ExternalResource {
+        public MagazineServer server;
+
+        @Override
+        protected void before() throws IOException {
+            server = start();
+        }
+
+        @Override
+        protected void after() {
+            server.stop();
+        }
+    }
 
     public static MagazineServer start() throws IOException {
         MagazineServer server = MagazineServer.start(0, DATA);

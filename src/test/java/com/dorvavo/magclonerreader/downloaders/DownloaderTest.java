@@ -17,6 +17,7 @@ import com.dorvavo.magclonerreader.utils.StorageUtils;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -28,8 +29,6 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 
-import magazineserver.MagazineServer;
-
 @RunWith(RobolectricTestRunner.class)
 public class DownloaderTest {
 
@@ -37,13 +36,13 @@ public class DownloaderTest {
     private final ArrayList<Integer> pages = new ArrayList<>();
     private volatile boolean pauseOnPage;
     private int completed;
-    private MagazineServer server;
+    @Rule
+    public final StandIn.Running standIn = new StandIn.Running();
     private Issue issue;
     private Downloader downloader;
 
     @Before
     public void setUp() throws Exception {
-        server = StandIn.start();
         issue = StandIn.issue(101);
         DownloadService service = Robolectric.buildService(DownloadService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, DownloadService.class), service.onBind(null));
@@ -86,7 +85,6 @@ public class DownloaderTest {
     @After
     public void tearDown() {
         downloader.unbind(app);
-        server.stop();
     }
 
     private DownloadTask task() {
@@ -124,14 +122,14 @@ public class DownloaderTest {
         assertTrue(StandIn.await(() -> completed == 1));
         assertEquals(Arrays.asList(1, 0, 3), pages);
         assertEquals(1, old.length());
-        assertTrue(server.requests().stream().noneMatch(r -> r.endsWith("/pages/101/2.png")));
+        assertTrue(standIn.server.requests().stream().noneMatch(r -> r.endsWith("/pages/101/2.png")));
     }
 
     @Test
     public void aMissingPageStopsTheDownloadWithoutCompleting() throws Exception {
         issue.PageCount = 5;
         downloader.bind(app);
-        assertTrue(StandIn.await(() -> server.requests().stream().anyMatch(r -> r.endsWith("/pages/101/4.png"))));
+        assertTrue(StandIn.await(() -> standIn.server.requests().stream().anyMatch(r -> r.endsWith("/pages/101/4.png"))));
         Thread.sleep(300);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(Arrays.asList(1, 0, 2, 3), pages);

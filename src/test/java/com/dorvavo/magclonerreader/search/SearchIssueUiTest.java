@@ -14,8 +14,7 @@ import android.widget.TextView;
 import com.dorvavo.magclonerreader.R;
 import com.dorvavo.magclonerreader.StandIn;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -23,22 +22,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
-import magazineserver.MagazineServer;
-
 @RunWith(RobolectricTestRunner.class)
 public class SearchIssueUiTest {
 
-    private MagazineServer server;
-
-    @Before
-    public void start() throws Exception {
-        server = StandIn.start();
-    }
-
-    @After
-    public void stop() {
-        server.stop();
-    }
+    @Rule
+    public final StandIn.Running standIn = new StandIn.Running();
 
     @Test
     public void launchedSearchReturnsTappedPage() throws Exception {
@@ -54,7 +42,7 @@ public class SearchIssueUiTest {
         assertEquals("2", ((TextView) cell.findViewById(R.id.search_page)).getText().toString());
         ImageView image = cell.findViewById(R.id.image);
         assertTrue(StandIn.await(() -> image.getDrawable() != null));
-        assertTrue(server.requests().contains("http://api.magazine-server.example/pages/101/low/1.png"));
+        assertTrue(standIn.server.requests().contains("http://api.magazine-server.example/pages/101/low/1.png"));
 
         grid.performItemClick(cell, 0, 0);
         assertEquals(5001, shadowOf(ui).getResultCode());
@@ -69,7 +57,7 @@ public class SearchIssueUiTest {
         i.putExtra("query", "");
         SearchIssueUi ui = Robolectric.buildActivity(SearchIssueUi.class, i).setup().get();
         assertEquals(ui.getString(R.string.search_error), info(ui));
-        assertTrue(server.requests().isEmpty());
+        assertTrue(standIn.server.requests().isEmpty());
 
         ((SearchView) ui.findViewById(R.id.menu_search)).setQuery("zebra", true);
         String expected = ui.getString(R.string.search_no_results) + " 'zebra'";

@@ -15,8 +15,7 @@ import com.dorvavo.magclonerreader.R;
 import com.dorvavo.magclonerreader.StandIn;
 import com.dorvavo.magclonerreader.datamodel.Issue;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -26,22 +25,11 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.ArrayList;
 import java.util.Arrays;
 
-import magazineserver.MagazineServer;
-
 @RunWith(RobolectricTestRunner.class)
 public class SearchTitleUiTest {
 
-    private MagazineServer server;
-
-    @Before
-    public void start() throws Exception {
-        server = StandIn.start();
-    }
-
-    @After
-    public void stop() {
-        server.stop();
-    }
+    @Rule
+    public final StandIn.Running standIn = new StandIn.Running();
 
     private static SearchTitleUi open(boolean withIssues, String titleId) throws Exception {
         Intent i = new Intent(RuntimeEnvironment.getApplication(), SearchTitleUi.class);
@@ -66,7 +54,7 @@ public class SearchTitleUiTest {
         SearchTitleUi ui = open(true, null);
         ListView list = ui.findViewById(R.id.search_title_listview);
         assertTrue(StandIn.await(() -> list.getChildCount() == 2 && pane(ui) != null));
-        assertTrue(server.requests().contains("http://api.magazine-server.example/SearchTitle/SearchTitle/1234/lighthouse"));
+        assertTrue(standIn.server.requests().contains("http://api.magazine-server.example/SearchTitle/SearchTitle/1234/lighthouse"));
         assertEquals("Spring 2026", text(list.getChildAt(0), R.id.title));
         assertEquals(StandIn.issue(102).getIssueSynopsis(), text(list.getChildAt(1), R.id.description));
         assertEquals(101, pane(ui).getSearchIssue().Id);
@@ -87,7 +75,7 @@ public class SearchTitleUiTest {
         View none = open(false, null).findViewById(R.id.searchInfoText);
         String error = none.getContext().getString(R.string.search_error);
         assertEquals(error, text(none, R.id.searchInfoText));
-        assertTrue(server.requests().isEmpty());
+        assertTrue(standIn.server.requests().isEmpty());
 
         View unknownTitle = open(true, "9999").findViewById(R.id.searchInfoText);
         assertTrue(StandIn.await(() -> error.equals(text(unknownTitle, R.id.searchInfoText))));

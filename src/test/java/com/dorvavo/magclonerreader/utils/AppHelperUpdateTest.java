@@ -34,18 +34,17 @@ public class AppHelperUpdateTest {
 
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
-    private MagazineServer server;
+    @Rule
+    public final StandIn.Running standIn = new StandIn.Running();
     private Activity activity;
 
     @Before
     public void start() throws Exception {
-        server = StandIn.start();
         activity = Robolectric.buildActivity(Activity.class).setup().get();
     }
 
     @After
     public void stop() {
-        server.stop();
     }
 
     /** Runs the check; gives the dialog it showed, if any. */
@@ -84,7 +83,7 @@ public class AppHelperUpdateTest {
         System.setProperty("http.proxyPort", String.valueOf(same.port()));
         assertNull(check());
         same.stop();
-        System.setProperty("http.proxyPort", String.valueOf(server.port()));
+        System.setProperty("http.proxyPort", String.valueOf(standIn.server.port()));
 
         AppSettings.markUpdateDialogShown(activity);
         assertNull(check());

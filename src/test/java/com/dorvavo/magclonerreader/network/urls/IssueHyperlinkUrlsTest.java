@@ -11,8 +11,7 @@ import com.dorvavo.magclonerreader.datamodel.Issue;
 import com.dorvavo.magclonerreader.datamodel.Picker;
 import com.dorvavo.magclonerreader.network.HomeLayoutService;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -22,23 +21,12 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.TreeSet;
 
-import magazineserver.MagazineServer;
-
 @RunWith(RobolectricTestRunner.class)
 public class IssueHyperlinkUrlsTest {
 
     private final Context context = RuntimeEnvironment.getApplication();
-    private MagazineServer server;
-
-    @Before
-    public void start() throws Exception {
-        server = StandIn.start();
-    }
-
-    @After
-    public void stop() {
-        server.stop();
-    }
+    @Rule
+    public final StandIn.Running standIn = new StandIn.Running();
 
     private Object fetch(Issue issue) throws InterruptedException {
         List<Object> reply = new ArrayList<>();

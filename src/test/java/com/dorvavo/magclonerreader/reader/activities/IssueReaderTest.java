@@ -30,7 +30,7 @@ import com.dorvavo.magclonerreader.search.SearchIssueUi;
 import com.dorvavo.magclonerreader.utils.StorageUtils;
 
 import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -50,22 +50,15 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 
-import magazineserver.MagazineServer;
-
 @RunWith(RobolectricTestRunner.class)
 public class IssueReaderTest {
 
-    private MagazineServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = StandIn.start();
-    }
+    @Rule
+    public final StandIn.Running standIn = new StandIn.Running();
 
     @After
     public void tearDown() throws Exception {
         settle();
-        server.stop();
     }
 
     /** Opens the reader, bound to a real DownloadService, whose download starts at once. */
@@ -87,7 +80,7 @@ public class IssueReaderTest {
     }
 
     private boolean requested(String path) {
-        return server.requests().stream().anyMatch(url -> url.endsWith(path));
+        return standIn.server.requests().stream().anyMatch(url -> url.endsWith(path));
     }
 
     /** Taps a page shown in the pager at a point given as fractions of its image. */
@@ -178,7 +171,7 @@ public class IssueReaderTest {
         }
         IssueReader again = openDownloading();
         assertTrue(StandIn.await(() -> again.getDownloadState() == DownloadState.DOWNLOAD_COMPLETE));
-        assertEquals(1, server.requests().stream().filter(url -> url.endsWith("/pages/101/3.png")).count());
+        assertEquals(1, standIn.server.requests().stream().filter(url -> url.endsWith("/pages/101/3.png")).count());
     }
 
     @Test
