@@ -115,10 +115,12 @@ public class SearchIssueUi extends BaseActivity {
             searchView.clearFocus();
         }
 
-        // Every call replaces the fragment. The whole extras bundle becomes its arguments, so the
-        // fragment reads the issue and "query" under the same keys.
+        // Every call replaces the fragment. The extras bundle, with the issue read above put
+        // under its key, becomes its arguments, so the fragment reads the issue and "query".
         SearchFragment fragment = new SearchFragment();
-        fragment.setArguments(intent.getExtras());
+        Bundle arguments = intent.getExtras();
+        arguments.putParcelable(EXTRA_ISSUE, issue);
+        fragment.setArguments(arguments);
         getSupportFragmentManager().beginTransaction().replace(android.R.id.content, fragment).commit();
     }
 

@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.SearchManager;
 import android.content.Intent;
 import android.view.View;
 import android.widget.GridView;
@@ -20,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 @RunWith(RobolectricTestRunner.class)
@@ -62,6 +64,16 @@ public class SearchIssueUiTest {
         ((SearchView) ui.findViewById(R.id.menu_search)).setQuery("zebra", true);
         String expected = ui.getString(R.string.search_no_results) + " 'zebra'";
         assertTrue(StandIn.await(() -> expected.equals(info(ui))));
+    }
+
+    @Test
+    public void searchRequestedFromTheScreenShowsMatchingPages() throws Exception {
+        Intent i = new Intent(RuntimeEnvironment.getApplication(), SearchIssueUi.class).putExtra("issue", StandIn.issue(101));
+        ActivityController<SearchIssueUi> controller = Robolectric.buildActivity(SearchIssueUi.class, i).setup();
+        controller.newIntent(new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "lighthouse")
+                .putExtra(SearchManager.APP_DATA, SearchIssueUi.buildAppSearchData(StandIn.issue(101))));
+        assertTrue(StandIn.await(() -> ((GridView) controller.get().findViewById(R.id.searchIssueGridView)).getChildCount() == 1));
+        assertTrue(standIn.server.requests().contains("http://api.magazine-server.example/SearchIssue/SearchIssue/101/lighthouse"));
     }
 
     private static String info(Activity ui) {
