@@ -23,8 +23,8 @@ public class AnalyticsQueue {
 	public void queueEvent(AnalyticsEvent title, int titleId, int issueId, int pageNumber, long ReadTime, int linkID, String userGuid, String date, String orientation, int storeId, String platform, boolean custom, String device, int osVersion, String appVersion, int pushid) {
 		// Any exception while building the URL is swallowed, and the event is dropped.
 		try {
-			// Only device is URL-encoded; every other value is appended as given and must already
-			// be URL-safe.
+			// Only date and device are URL-encoded; every other value is appended as given and
+			// must already be URL-safe.
 			String url = SERVER_URL + "Title=" + title.toString()
 					 + "&titleid=" + titleId
 					 + "&issueid=" + issueId
@@ -32,7 +32,7 @@ public class AnalyticsQueue {
 					 + "&ReadTime=" + ReadTime
 					 + "&LinkID=" + linkID
 					 + "&UserGuid=" + userGuid
-					 + "&date=" + date
+					 + "&date=" + Uri.encode(date)
 					 + "&orientation=" + orientation
 					 + "&storeid=" + storeId
 					 + "&custom=" + (custom ? 1 : 0)
@@ -100,6 +100,7 @@ public class AnalyticsQueue {
                 in.close();
             } catch (Exception ex) {
             	ex.printStackTrace();
+            	return false;
             } finally {
             	// disconnect runs in finally so the connection is released even when reading
             	// fails.

@@ -110,7 +110,7 @@ public class AnalyticsTracker {
      * Every tracker is tagged with the same title id, app name and VERSION_NAME, so hits from the
      * default and client trackers carry identical app fields.
      */
-    private static synchronized Tracker createTracker(Context context, String trackerId) {
+    static synchronized Tracker createTracker(Context context, String trackerId) {
         GoogleAnalytics analytics = GoogleAnalytics.getInstance(context);
         Tracker tracker = analytics.newTracker(trackerId);
         tracker.setAppId(context.getResources().getString(R.string.title_id));

@@ -6,11 +6,14 @@ import android.os.Build;
 import android.text.format.Time;
 
 import com.dorvavo.magclonerreader.analytics.AnalyticsQueue.AnalyticsEvent;
+import com.dorvavo.magclonerreader.settings.AppSettings;
+import com.google.android.gms.analytics.HitBuilders;
+import com.google.android.gms.analytics.Tracker;
 
 /**
  * Each tracking method maps to one AnalyticsQueue event. The store, platform, user, device and app
- * version fields are captured once, at construction. trackPage does nothing, so page-only methods
- * have no effect.
+ * version fields are captured once, at construction. trackPage sends the view as a Google Analytics
+ * screen view to the googleAnalyticsId tracker.
  */
 public class EventTracker {
 	private static final String TAG = "AppTracker";
@@ -24,6 +27,8 @@ public class EventTracker {
 	private String deviceModel;
 	private int osVersion;
 	private String userId;
+	private Context context;
+	private String googleAnalyticsId;
 	
 	private AnalyticsQueue queue;
 	
@@ -48,6 +53,8 @@ public class EventTracker {
 		this.storeId = storeId;
 		this.platform = platform;
 		this.userId = userId;
+		this.context = context.getApplicationContext();
+		this.googleAnalyticsId = googleAnalyticsId;
 		// Read once here. osVersion is the SDK level, e.g. 21 on Android 5.0.
 		deviceModel = Build.MODEL;
 		osVersion = android.os.Build.VERSION.SDK_INT;
@@ -58,7 +65,6 @@ public class EventTracker {
 	}
 	
 	public void trackAppOpened(int titleId, Configuration c) {
-		// trackPage is a no-op, so only the queued appopened event takes effect.
 		trackPage("home");
 		
 		// Internal
@@ -264,7 +270,11 @@ public class EventTracker {
 	}
 	
 	private void trackPage(String view) {
-		// Page tracking is currently a no-op.
+		if (AppSettings.isAnalyticsEnabled(context)) {
+			Tracker t = AnalyticsTracker.createTracker(context, googleAnalyticsId);
+			t.setScreenName(view);
+			t.send(new HitBuilders.AppViewBuilder().build());
+		}
 	}
 	
 	public void onPause() {

@@ -31,12 +31,15 @@ public class AnalyticsTest {
 	@Test
 	public void trackedEventsReachTheStatsServerOnFlush() throws Exception {
 		MagazineServer server = StandIn.start();
+		TimeZone zone = TimeZone.getDefault();
+		TimeZone.setDefault(TimeZone.getTimeZone("Asia/Kolkata"));
 		try {
 			AccountData.saveLogin(app, AccountDataTest.login("ann", "g-1"));
 			// the shared tracker keeps the store and user it was first made with: start afresh
 			ReflectionHelpers.setStaticField(EventTracker.class, "instance", null);
 			EventTracker tracker = AmazonChecker.getEventTracker(app);
 			tracker.trackIssueOpened("May", 1234, app.getResources().getConfiguration(), 101, true);
+			tracker.trackSubscribeFailed();
 			tracker.flush();
 			assertTrue(StandIn.await(() -> server.requests().size() == 1));
 			ReflectionHelpers.setStaticField(EventTracker.class, "instance", null);
@@ -48,9 +51,34 @@ public class AnalyticsTest {
 			List<String> sent = server.requests();
 			String head = "http://stats\\.example/request\\.aspx\\?Title=";
 			String tail = "&device=" + Uri.encode(Build.MODEL) + "&osversion=" + Build.VERSION.SDK_INT + "&appversion=" + BuildConfig.VERSION_NAME;
-			assertTrue(sent.get(0), sent.get(0).matches(head + "issueopened&titleid=1234&issueid=101&PageNumber=0&ReadTime=0&LinkID=0&UserGuid=g-1&date=\\S+"
+			assertTrue(sent.get(0), sent.get(0).matches(head + "issueopened&titleid=1234&issueid=101&PageNumber=0&ReadTime=0&LinkID=0&UserGuid=g-1&date=[^&+:]+%2B05%3A30"
 					+ "&orientation=P&storeid=1&custom=1" + tail + "&platform=android&pushnotificationplatformid=0"));
 			assertTrue(sent.get(1), sent.get(1).matches(head + "pushnotificationclicked&.*&orientation=null&storeid=2&custom=0&.*&platform=amazon&pushnotificationplatformid=7"));
+			String a = "hit {&aid=1234, &an=Magazine Reader, &av=4.12.0, &cd=", t = ", &t=screenview, &tid=UA-XXXXXXXX-2}";
+			assertEquals(List.of(a + "read_May" + t, a + "subscribe_failed" + t), hits());
+		} finally {
+			TimeZone.setDefault(zone);
+			server.stop();
+		}
+	}
+
+	@Test
+	public void failedSendStaysForTheNextFlush() throws Exception {
+		StandIn.start().stop();
+		ReflectionHelpers.setStaticField(EventTracker.class, "instance", null);
+		EventTracker tracker = AmazonChecker.getEventTracker(app);
+		tracker.trackIssueDownload(1234, new Configuration(), 101, false);
+		tracker.flush();
+		for (Thread sender : Thread.getAllStackTraces().keySet()) {
+			if (sender.getClass().getName().endsWith("PendingSender")) {
+				sender.join();
+			}
+		}
+		MagazineServer server = StandIn.start();
+		try {
+			tracker.flush();
+			assertTrue(StandIn.await(() -> server.requests().size() == 1));
+			assertTrue(server.requests().get(0).contains("Title=issuedownload&titleid=1234&issueid=101&"));
 		} finally {
 			server.stop();
 		}
