@@ -73,6 +73,9 @@ public class MagazineServer {
                 case "GetAppVersion":
                     body = titleId().equals(parts[2]) ? read("appversion.json") : null;
                     break;
+                case "GetIssues":
+                    body = titleGuid().equals(parts[2]) ? read("issues.json") : null;
+                    break;
                 case "GetHomeLayout":
                     body = titleGuid().equals(parts[2]) ? read("homelayout.json") : null;
                     break;

@@ -50,6 +50,16 @@ public class HomeLayoutService {
 		return queue;
 	}
 
+	/**
+	 * The title's issues.
+	 */
+	public void getIssues(Context context, String titleGuid, Response.Listener<ArrayList<Issue>> listener, Response.ErrorListener errorListener) {
+		String url = new UrlBuilder(context, "/GetIssues/GetIssues").addParam(titleGuid).build();
+		Type type = new TypeToken<ArrayList<Issue>>() {
+		}.getType();
+		queue.add(new JsonRequest<ArrayList<Issue>>(url, type, listener, errorListener));
+	}
+
 	public void getAppVersion(Context context, String titleId, Response.Listener<GetAppVersion> listener, Response.ErrorListener errorListener) {
 		String url = new UrlBuilder(context, "/GetAppVersion/GetAppVersion").addParam(titleId).build();
 		queue.add(new JsonRequest<>(url, GetAppVersion.class, listener, errorListener));

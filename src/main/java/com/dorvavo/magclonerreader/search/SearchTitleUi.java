@@ -45,9 +45,9 @@ public class SearchTitleUi extends BaseActivity {
 
 	private static final String SEARCH_TITLE_KEY = "search_title";
 
-	private static final String ISSUES_KEY = "issues";
+	public static final String ISSUES_KEY = "issues";
 
-	private static final String TITLE_ID_KEY = "titleid";
+	public static final String TITLE_ID_KEY = "titleid";
 	private SlidingPaneLayout slidingPane;
 	private IssueAdapter adapter;
 	private ArrayList<Issue> issues;
