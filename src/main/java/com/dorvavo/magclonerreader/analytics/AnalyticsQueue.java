@@ -19,8 +19,10 @@ public class AnalyticsQueue {
 	private static final String LOG_TAG = "AppServerData";
 	
 	private ArrayList<String> pendingUrls;
+	// One sender at a time, so two quick flushes don't send the same URL twice.
+	private final Object sendLock = new Object();
 	
-	public void queueEvent(AnalyticsEvent title, int titleId, int issueId, int pageNumber, long ReadTime, int linkID, String userGuid, String date, String orientation, int storeId, String platform, boolean custom, String device, int osVersion, String appVersion, int pushid) {
+	public synchronized void queueEvent(AnalyticsEvent title, int titleId, int issueId, int pageNumber, long ReadTime, int linkID, String userGuid, String date, String orientation, int storeId, String platform, boolean custom, String device, int osVersion, String appVersion, int pushid) {
 		// Any exception while building the URL is swallowed, and the event is dropped.
 		try {
 			// Only date and device are URL-encoded; every other value is appended as given and
@@ -57,7 +59,7 @@ public class AnalyticsQueue {
 		queueEvent(title, titleId, issueId, pageNumber, ReadTime, linkID, userGuid, date, orientation, storeId, platform, custom, device, osVersion, appVersion, 0);
 	}
 	
-	public void flushPending() {
+	public synchronized void flushPending() {
 		// No thread is started while the list is null or empty.
 		if (pendingUrls != null && pendingUrls.size() != 0) {
 			new PendingSender().start();
@@ -67,18 +69,26 @@ public class AnalyticsQueue {
 	private class PendingSender extends Thread {
 		@Override
 		public void run() {
-			try {
-				// Sent URLs are collected and removed after the loop. Removing them inside the
-				// for-each would throw ConcurrentModificationException.
-				ArrayList<String> urlsToRemove = new ArrayList<String>();
-				for (String url : pendingUrls) {
-					if (sendRequest(url)) {
-						urlsToRemove.add(url);
+			synchronized (sendLock) {
+				try {
+					// Sent URLs are collected and removed after the loop, which runs over a copy so
+					// that events queued meanwhile don't break it.
+					ArrayList<String> urlsToRemove = new ArrayList<String>();
+					ArrayList<String> urls;
+					synchronized (AnalyticsQueue.this) {
+						urls = new ArrayList<String>(pendingUrls);
 					}
+					for (String url : urls) {
+						if (sendRequest(url)) {
+							urlsToRemove.add(url);
+						}
+					}
+					synchronized (AnalyticsQueue.this) {
+						pendingUrls.removeAll(urlsToRemove);
+					}
+				} catch (Exception ex) {
+					ex.printStackTrace();
 				}
-				pendingUrls.removeAll(urlsToRemove);
-			} catch (Exception ex) {
-				ex.printStackTrace();
 			}
 		}
 		
