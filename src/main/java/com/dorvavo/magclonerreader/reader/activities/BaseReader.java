@@ -142,8 +142,10 @@ public abstract class BaseReader extends BaseActivity implements ReaderCallbacks
                     // The system bars count as visible whenever the hide-navigation flag is clear.
                     boolean systemUiVisible = (visibility & View.SYSTEM_UI_FLAG_HIDE_NAVIGATION) == 0;
 
+                    // With the thumbnails shown, they count as hidden only when the status bar is
+                    // hidden too.
                     if (!systemUiVisible && thumbnailsBackground.getVisibility() == View.VISIBLE) {
-                        systemUiVisible = (visibility & View.SYSTEM_UI_FLAG_FULLSCREEN & View.SYSTEM_UI_FLAG_HIDE_NAVIGATION) == 0;
+                        systemUiVisible = (visibility & View.SYSTEM_UI_FLAG_FULLSCREEN) == 0;
                     }
 
                     Logger.debug(TAG2, "SystemUi: " + systemUiVisible);
@@ -620,7 +622,7 @@ public abstract class BaseReader extends BaseActivity implements ReaderCallbacks
                     case 2:
                         int pageModifier = customIssue == null ? -1 : 0;
                         // Keeps only the digits of the picker name: "Page 12" gives 12, which
-                        // becomes pager item 11 for a regular issue and stays 12 for a custom one.
+                        // becomes page 11 for a regular issue and stays 12 for a custom one.
                         // A name with no digits makes Integer.valueOf throw, and the catch below
                         // swallows it.
                         int gotoPage = Integer.valueOf(picker.Name.replaceAll("\\D+", "")) + pageModifier;

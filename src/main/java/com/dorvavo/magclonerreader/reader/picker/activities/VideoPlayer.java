@@ -76,8 +76,8 @@ public class VideoPlayer extends BaseActivity {
     protected void onResume() {
         super.onResume();
         // Focus is requested here and abandoned in onPause, so it is held only while the player is
-        // in the foreground. audioManager is assigned at the end of onCreate, which always runs
-        // before onResume.
+        // in the foreground. audioManager is assigned early in onCreate, before it can return, and
+        // onCreate always runs before onResume.
         audioManager.requestAudioFocus(focusListener, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN);
     }
 
@@ -93,6 +93,7 @@ public class VideoPlayer extends BaseActivity {
         setContentView(R.layout.video_player);
 
         videoView = (VideoView) findViewById(R.id.videoView1);
+        audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
 
         // Read the launch extras
         Bundle extras = getIntent().getExtras();
@@ -114,6 +115,7 @@ public class VideoPlayer extends BaseActivity {
             if(!AmazonChecker.isNetworkAvailable(getApplicationContext())){
                 Toast.makeText(this, R.string.dialog_no_internet, Toast.LENGTH_LONG).show();
                 finish();
+                return;
             }
             // Load video in video player from the URL
             videoView.setVideoURI(Uri.parse(videoUrl));
@@ -196,8 +198,6 @@ public class VideoPlayer extends BaseActivity {
             }
 
         });
-
-        audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
     }
 
     private void applyNavigationBarPadding(MediaController controller) {
