@@ -89,6 +89,8 @@ public class SearchTitleUi extends BaseActivity {
 		} else {
 			searchTitle = savedInstanceState.getParcelable(SEARCH_TITLE_KEY);
 			issues = savedInstanceState.getParcelableArrayList(ISSUES_KEY);
+			titleId = savedInstanceState.getString(TITLE_ID_KEY);
+			query = savedInstanceState.getString(SearchManager.QUERY);
 
 			if (searchTitle == null) {
 				handleIntent(getIntent(), false);
@@ -106,7 +108,7 @@ public class SearchTitleUi extends BaseActivity {
 	/**
 	 * A first launch carries issues and titleId as plain extras. A search started from
 	 * onSearchRequested arrives through onNewIntent with them inside the SearchManager.APP_DATA
-	 * bundle. That bundle holds only issues, so titleId falls back to R.string.title_id.
+	 * bundle. Without a titleId, it falls back to R.string.title_id.
 	 */
 	private void handleIntent(Intent intent, boolean newIntent) {
 
@@ -169,12 +171,12 @@ public class SearchTitleUi extends BaseActivity {
 	}
 
 	private void showResults() {
-		// A payload with no issues is shown as an error, not as "no results".
+		// A payload with no issues is shown as "no results".
 		if (searchTitle == null || searchTitle.Issues == null || searchTitle.Issues.size() == 0) {
-			showError();
+			showNoResults();
 		} else {
 			// Results with no local Issue of the same id keep whatever issue they had. getView
-			// then catches the NullPointerException and leaves that row unfilled.
+			// then catches the NullPointerException and shows only the result's name in that row.
 			for (SearchIssue searchIssue : searchTitle.Issues) {
 				for (Issue issue : issues) {
 					if (issue.getId() == searchIssue.Id) {
@@ -200,6 +202,8 @@ public class SearchTitleUi extends BaseActivity {
 	}
 
 	private void showNoResults() {
+		listView.setAdapter(null);
+		removeIssueFragment();
 		emptyView.setVisibility(View.GONE);
 		infoText.setVisibility(View.VISIBLE);
 		String text = getString(R.string.search_no_results) + " '" + query + "'";
@@ -271,9 +275,10 @@ public class SearchTitleUi extends BaseActivity {
 
 	@Override
 	protected void onSaveInstanceState(Bundle outState) {
-		// query and titleId are not saved. After recreation the search field starts empty.
 		outState.putParcelable(SEARCH_TITLE_KEY, searchTitle);
 		outState.putParcelableArrayList(ISSUES_KEY, issues);
+		outState.putString(TITLE_ID_KEY, titleId);
+		outState.putString(SearchManager.QUERY, query);
 		super.onSaveInstanceState(outState);
 	}
 
@@ -319,8 +324,10 @@ public class SearchTitleUi extends BaseActivity {
 	@Override
 	public boolean onSearchRequested() {
 		Bundle appSearchData = new Bundle();
-		// issues travels as app data so handleIntent can read it back from SearchManager.APP_DATA.
+		// issues and titleId travel as app data so handleIntent can read them back from
+		// SearchManager.APP_DATA.
 		appSearchData.putParcelableArrayList(ISSUES_KEY, issues);
+		appSearchData.putString(TITLE_ID_KEY, titleId);
 		startSearch(null, false, appSearchData, false);
 		return false;
 	}
@@ -405,6 +412,9 @@ public class SearchTitleUi extends BaseActivity {
 				holder.titleView.setText(searchIssues.get(position).Name);
 			} catch (NullPointerException ex) {
 				ex.printStackTrace();
+				holder.coverView.setImageDrawable(null);
+				holder.synopsisView.setText(null);
+				holder.titleView.setText(searchIssues.get(position).Name);
 			}
 
 			return convertView;
