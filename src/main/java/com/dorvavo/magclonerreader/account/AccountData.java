@@ -100,13 +100,13 @@ public class AccountData {
         }
 
         /**
-         * On Amazon devices a valid account has a username equal to the stored Amazon id;
-         * elsewhere the username must end in TEMP_SUFFIX. A null username from the other
+         * On Amazon devices a valid account has a non-empty username equal to the stored Amazon
+         * id; elsewhere the username must end in TEMP_SUFFIX. A null username from the other
          * constructor would throw here.
          */
         public boolean isValid(Context context) {
             if (AmazonChecker.isAmazon(context)) {
-                return username.equals(amazonId);
+                return !username.isEmpty() && username.equals(amazonId);
             } else {
                 return username.endsWith(TEMP_SUFFIX);
             }

@@ -3,6 +3,7 @@ package com.dorvavo.magclonerreader.ui;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.net.MailTo;
 import android.net.Uri;
 import android.os.Bundle;
 import android.support.customtabs.CustomTabsIntent;
@@ -64,14 +65,13 @@ public class ActivityWebView extends BaseActivity {
 			@Override
 			public boolean shouldOverrideUrlLoading(WebView view, String url) {
 
-				// mailto links go to an email app. The text after the first colon becomes the
-				// single recipient.
+				// mailto links go to an email app. The address, without any query part, becomes
+				// the single recipient.
 				if (url.startsWith("mailto:")) {
 
-					String[] blah_email = url.split(":");
 					Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
 					emailIntent.setType("text/plain");
-					emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL, new String[]{blah_email[1]});
+					emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL, new String[]{MailTo.parse(url).getTo()});
 
 					startActivity(emailIntent);
 

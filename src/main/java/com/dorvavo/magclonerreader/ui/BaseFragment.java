@@ -64,7 +64,7 @@ public class BaseFragment extends Fragment {
 			 * Can only use lower 16 bits for requestCode
 			 */
 
-			if ((requestCode & 0xffff0000) != 0) {
+			if (requestCode != -1 && (requestCode & 0xffff0000) != 0) {
 				throw new IllegalArgumentException("Can only use lower 16 bits for requestCode");
 			}
 
@@ -90,8 +90,9 @@ public class BaseFragment extends Fragment {
 				}
 			}
 
-			// The support library rejects a packed code from outside; it packs its own slot for this fragment
-			startActivityForResult(intent, requestCode & 0xffff, options);
+			// The support library rejects a packed code from outside; it packs its own slot for this
+			// fragment, and starts with no result for -1
+			startActivityForResult(intent, requestCode == -1 ? -1 : requestCode & 0xffff, options);
 		} else {
 			// options is not passed on this path.
 			getActivity().startActivityFromFragment(this, intent, requestCode);

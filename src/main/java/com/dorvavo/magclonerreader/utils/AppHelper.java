@@ -209,7 +209,8 @@ public class AppHelper {
                             // 4.11.9 stops at 11 < 12, no update. Equal versions give no update.
                             for (int i = 0; i < l; i++) {
                                 int internal = Integer.parseInt(dbVersion[i]);
-                                int external = Integer.parseInt(splitVersion[i]);
+                                // A part the built-in version lacks counts as 0.
+                                int external = i < splitVersion.length ? Integer.parseInt(splitVersion[i]) : 0;
                                 if (internal > external) {
                                     updateAvailable = true;
                                     break;

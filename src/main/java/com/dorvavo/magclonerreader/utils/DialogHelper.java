@@ -43,10 +43,12 @@ public class DialogHelper {
 
     public static void dismissProgressDialog() {
         try {
-            // Does nothing if no dialog was ever shown. The field keeps the last dialog after
-            // dismissing, and errors are logged rather than thrown.
-            if (progressDialog != null)
+            // Does nothing if no dialog is shown. The field is cleared after dismissing, so it
+            // holds no closed screen, and errors are logged rather than thrown.
+            if (progressDialog != null) {
                 progressDialog.dismiss();
+                progressDialog = null;
+            }
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -285,6 +287,7 @@ public class DialogHelper {
             builder.setMessage(message).setTitle(title)
                     .setPositiveButton(button1Text, listener)
                     .setNegativeButton(button2Text, listener)
+                    .setIcon(icon)
                     .setCancelable(true);
             AlertDialog alert = builder.create();
             alert.show();
@@ -309,6 +312,7 @@ public class DialogHelper {
                     .setPositiveButton(button1Text, listener)
                     .setNegativeButton(button2Text, listener)
                     .setNeutralButton(button3Text, listener)
+                    .setIcon(icon)
                     .setCancelable(true);
             AlertDialog alert = builder.create();
             alert.show();

@@ -9,6 +9,7 @@ import com.dorvavo.magclonerreader.datamodel.v5.GetLogin;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.*;
+import org.robolectric.shadows.ShadowBuild;
 
 @RunWith(RobolectricTestRunner.class)
 public class AccountDataTest {
@@ -28,6 +29,9 @@ public class AccountDataTest {
     @Test
     public void savedLoginReadsBackAndIsJudgedPerStore() {
         assertFalse(AccountData.isAccountValid(app));
+        ShadowBuild.setManufacturer("Amazon");
+        assertFalse(AccountData.isAccountValid(app));
+        ShadowBuild.setManufacturer("unknown");
         AccountData.saveLogin(app, login("ann_temp", "g-1"));
         AccountData.saveAndroidId(app, "a-1");
         AccountData.AccountDetails d = AccountData.getDetails(app);

@@ -108,6 +108,8 @@ public class ScreensTest {
 		assertEquals((1 << 16) + 5, started.requestCode);
 		shadowOf(host).receiveResult(started.intent, Activity.RESULT_OK, null);
 		assertEquals(5, frag.result);
+		frag.startActivityForResultCompat(new Intent("x"), -1, null);
+		assertEquals(-1, shadowOf(host).getNextStartedActivityForResult().requestCode);
 	}
 
 	@Test
@@ -149,9 +151,11 @@ public class ScreensTest {
 		String page = "https://www.magstore.example/apple/ActivateSubscription.aspx?userguid=g-1&titleguid=" + host.getString(R.string.guid);
 		String help = "https://m.example/help";
 		assertEquals(page, web.getLastLoadedUrl());
-		assertTrue(web.getWebViewClient().shouldOverrideUrlLoading(view, "mailto:help@mags.example"));
+		assertTrue(web.getWebViewClient().shouldOverrideUrlLoading(view, "mailto:help@mags.example?subject=Help"));
 		Intent mail = shadowOf(screen).getNextStartedActivity();
 		assertEquals(Intent.ACTION_SEND + " help@mags.example", mail.getAction() + " " + String.join(",", mail.getStringArrayExtra(Intent.EXTRA_EMAIL)));
+		assertTrue(web.getWebViewClient().shouldOverrideUrlLoading(view, "mailto:"));
+		assertNotNull(shadowOf(screen).getNextStartedActivity());
 		assertTrue(web.getWebViewClient().shouldOverrideUrlLoading(view, help));
 		assertEquals(help, web.getLastLoadedUrl());
 		assertNull(shadowOf(screen).getNextStartedActivity());
