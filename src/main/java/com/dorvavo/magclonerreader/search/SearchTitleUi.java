@@ -403,18 +403,17 @@ public class SearchTitleUi extends BaseActivity {
 				holder.imageRequest.cancel();
 			}
 
+			holder.titleView.setText(searchIssues.get(position).Name);
 			try {
 
 				holder.imageRequest = imageLoader
 						.loadImage(searchIssues.get(position).issue.getLowPageUrl(0),
 								holder.coverView, false);
 				holder.synopsisView.setText(searchIssues.get(position).issue.getIssueSynopsis());
-				holder.titleView.setText(searchIssues.get(position).Name);
 			} catch (NullPointerException ex) {
 				ex.printStackTrace();
 				holder.coverView.setImageDrawable(null);
 				holder.synopsisView.setText(null);
-				holder.titleView.setText(searchIssues.get(position).Name);
 			}
 
 			return convertView;
