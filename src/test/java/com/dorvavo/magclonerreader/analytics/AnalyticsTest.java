@@ -41,14 +41,14 @@ public class AnalyticsTest {
 			tracker.trackIssueOpened("May", 1234, app.getResources().getConfiguration(), 101, true);
 			tracker.trackSubscribeFailed();
 			tracker.flush();
-			assertTrue(StandIn.await(() -> server.requests().size() == 1));
+			assertTrue(StandIn.await(() -> stats(server).size() == 1));
 			ReflectionHelpers.setStaticField(EventTracker.class, "instance", null);
 			ShadowBuild.setManufacturer("Amazon");
 			AmazonChecker.getEventTracker(app).trackPushNotificationClicked(1234, new Configuration(), 7);
 			AmazonChecker.getEventTracker(app).flush();
-			assertTrue(StandIn.await(() -> server.requests().size() == 2));
+			assertTrue(StandIn.await(() -> stats(server).size() == 2));
 
-			List<String> sent = server.requests();
+			List<String> sent = stats(server);
 			String head = "http://stats\\.example/request\\.aspx\\?Title=";
 			String tail = "&device=" + Uri.encode(Build.MODEL) + "&osversion=" + Build.VERSION.SDK_INT + "&appversion=" + BuildConfig.VERSION_NAME;
 			assertTrue(sent.get(0), sent.get(0).matches(head + "issueopened&titleid=1234&issueid=101&PageNumber=0&ReadTime=0&LinkID=0&UserGuid=g-1&date=[^&+:]+%2B05%3A30"
@@ -77,8 +77,8 @@ public class AnalyticsTest {
 		MagazineServer server = StandIn.start();
 		try {
 			tracker.flush();
-			assertTrue(StandIn.await(() -> server.requests().size() == 1));
-			assertTrue(server.requests().get(0).contains("Title=issuedownload&titleid=1234&issueid=101&"));
+			assertTrue(StandIn.await(() -> stats(server).size() == 1));
+			assertTrue(stats(server).get(0).contains("Title=issuedownload&titleid=1234&issueid=101&"));
 		} finally {
 			server.stop();
 		}
@@ -124,5 +124,10 @@ public class AnalyticsTest {
 
 	private static List<String> hits() {
 		return ShadowLog.getLogsForTag("GAv4").stream().map(item -> item.msg).collect(Collectors.toList());
+	}
+
+	/** The stats requests alone: a page or cover that an earlier test still loads may reach the stand-in too. */
+	private static List<String> stats(MagazineServer server) {
+		return server.requests().stream().filter(url -> url.startsWith("http://stats.example/")).collect(Collectors.toList());
 	}
 }

@@ -59,7 +59,7 @@ public class SearchIssueUiTest {
         i.putExtra("query", "");
         SearchIssueUi ui = Robolectric.buildActivity(SearchIssueUi.class, i).setup().get();
         assertEquals(ui.getString(R.string.search_error), info(ui));
-        assertTrue(standIn.server.requests().isEmpty());
+        assertTrue(standIn.server.requests().stream().noneMatch(url -> url.contains("/SearchIssue/")));
 
         ((SearchView) ui.findViewById(R.id.menu_search)).setQuery("zebra", true);
         String expected = ui.getString(R.string.search_no_results) + " 'zebra'";

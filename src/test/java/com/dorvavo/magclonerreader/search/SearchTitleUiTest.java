@@ -118,7 +118,7 @@ public class SearchTitleUiTest {
         View none = open(null).get().findViewById(R.id.searchInfoText);
         String error = none.getContext().getString(R.string.search_error);
         assertEquals(error, text(none, R.id.searchInfoText));
-        assertTrue(standIn.server.requests().isEmpty());
+        assertTrue(standIn.server.requests().stream().noneMatch(url -> url.contains("/SearchTitle/")));
 
         View unknownTitle = open("9999", 101, 102).get().findViewById(R.id.searchInfoText);
         assertTrue(StandIn.await(() -> error.equals(text(unknownTitle, R.id.searchInfoText))));

@@ -169,9 +169,10 @@ public class IssueReaderTest {
         for (int page = 0; page < 3; page++) {
             StorageUtils.getPageFile(app, issue, page).delete();
         }
+        int seen = standIn.server.requests().size();
         IssueReader again = openDownloading();
         assertTrue(StandIn.await(() -> again.getDownloadState() == DownloadState.DOWNLOAD_COMPLETE));
-        assertEquals(1, standIn.server.requests().stream().filter(url -> url.endsWith("/pages/101/3.png")).count());
+        assertTrue(standIn.server.requests().stream().skip(seen).noneMatch(url -> url.endsWith("/pages/101/3.png")));
     }
 
     @Test
