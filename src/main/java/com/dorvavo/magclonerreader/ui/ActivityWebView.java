@@ -96,17 +96,17 @@ public class ActivityWebView extends BaseActivity {
 
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-		boolean z;
+		boolean handled;
 
 		// Find the tapped navigation UI
 		if (item.getItemId() == android.R.id.home) {
 			finish();
-			z = true;
+			handled = true;
 		} else {
-			z = super.onOptionsItemSelected(item);
+			handled = super.onOptionsItemSelected(item);
 		}
 
-		return z;
+		return handled;
 	}
 
 	@Override

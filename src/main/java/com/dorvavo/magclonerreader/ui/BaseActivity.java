@@ -2,7 +2,6 @@ package com.dorvavo.magclonerreader.ui;
 
 import android.annotation.TargetApi;
 import android.graphics.drawable.ColorDrawable;
-import android.graphics.drawable.Drawable;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
@@ -41,25 +40,24 @@ public abstract class BaseActivity extends AppCompatActivity {
 	 * from.
 	 */
 	@TargetApi(21)
-	protected boolean applyToolbarColour(Toolbar toolbar, Boolean animate) {
+	protected boolean applyToolbarColour(Toolbar toolbar, boolean animate) {
 
-		boolean z = false;
+		boolean applied = false;
 		if (toolbarColour == 0) {
 			toolbarColour = getIntent().getIntExtra(TOOLBAR_COLOUR_KEY, 0);
 		}
 
 		if (toolbarColour != 0) {
 			if (toolbar.getBackground() instanceof ColorDrawable && animate) {
-				Drawable backgroundDrawable = toolbar.getBackground();
-				ColorDrawable cFrom = ((ColorDrawable) backgroundDrawable);
+				ColorDrawable cFrom = (ColorDrawable) toolbar.getBackground();
 				ToolbarAnimator.animateColour(toolbar, cFrom.getColor(), toolbarColour);
 			} else {
 				toolbar.setBackgroundColor(toolbarColour);
 			}
-			z = true;
+			applied = true;
 		}
 
-		return z;
+		return applied;
 	}
 
 	/**
@@ -71,8 +69,7 @@ public abstract class BaseActivity extends AppCompatActivity {
 		int cTo = getResources().getColor(R.color.app_brand_colour_actionbar);
 
 		if (toolbar.getBackground() instanceof ColorDrawable) {
-			Drawable backgroundDrawable = toolbar.getBackground();
-			ColorDrawable cFrom = ((ColorDrawable) backgroundDrawable);
+			ColorDrawable cFrom = (ColorDrawable) toolbar.getBackground();
 			ToolbarAnimator.animateColour(toolbar, cFrom.getColor(), cTo);
 		} else {
 			toolbar.setBackgroundColor(cTo);

@@ -58,7 +58,7 @@ public class BaseFragment extends Fragment {
 
 	public void startActivityForResultCompat(Intent intent, int requestCode, Bundle options) {
 
-		if (Build.VERSION.SDK_INT >= 16) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 
 			/*
 			 * Can only use lower 16 bits for requestCode
@@ -74,7 +74,7 @@ public class BaseFragment extends Fragment {
 			 */
 			if (requestCode != -1) {
 
-				// in magicCode, the higher 16 bits is the index of the fragment in the activity.
+				// In the packed code, the higher 16 bits are the index of the fragment in the activity.
 				try {
 					// Reads the private mIndex field of the support Fragment. If the field does
 					// not exist, this fails with a RuntimeException.

@@ -44,9 +44,9 @@ public abstract class PopupBase extends AppCompatActivity {
 	 * of 800, a 1080 px screen gives 800 and a 720 px screen gives 656.
 	 */
 	public void sizePopupNarrow() {
-		WindowManager.LayoutParams localLayoutParams = getWindow().getAttributes();
+		WindowManager.LayoutParams params = getWindow().getAttributes();
 		if (AmazonChecker.isAmazonDevice(this)) {
-			localLayoutParams.width = getResources().getDimensionPixelSize(R.dimen.popup_issue_width);
+			params.width = getResources().getDimensionPixelSize(R.dimen.popup_issue_width);
 		} else {
 
 			Display display = getWindowManager().getDefaultDisplay();
@@ -54,19 +54,19 @@ public abstract class PopupBase extends AppCompatActivity {
 			Point size = new Point();
 			display.getSize(size);
 
-			localLayoutParams.width = Math
+			params.width = Math
 					.min(
 							size.x - getResources().getDimensionPixelSize(R.dimen.default_padding_large),
 							getResources().getDimensionPixelSize(R.dimen.popup_issue_width_maximum)
 					);
 		}
 
-		localLayoutParams.height = WindowManager.LayoutParams.WRAP_CONTENT;
-		localLayoutParams.alpha = 1.0F;
-		localLayoutParams.dimAmount = .80F;
+		params.height = WindowManager.LayoutParams.WRAP_CONTENT;
+		params.alpha = 1.0F;
+		params.dimAmount = .80F;
 		// Assigning flags replaces every existing window flag rather than adding to it.
-		localLayoutParams.flags = 2;
-		getWindow().setAttributes(localLayoutParams);
+		params.flags = WindowManager.LayoutParams.FLAG_DIM_BEHIND;
+		getWindow().setAttributes(params);
 
 	}
 
@@ -75,10 +75,10 @@ public abstract class PopupBase extends AppCompatActivity {
 	 * WRAP_CONTENT.
 	 */
 	public void sizePopupLarge() {
-		WindowManager.LayoutParams localLayoutParams = getWindow().getAttributes();
+		WindowManager.LayoutParams params = getWindow().getAttributes();
 		if (AmazonChecker.isAmazonDevice(this)) {
-			localLayoutParams.width = getResources().getDimensionPixelSize(R.dimen.popup_issue_width);
-			localLayoutParams.height = getResources().getDimensionPixelSize(R.dimen.popup_issue_height);
+			params.width = getResources().getDimensionPixelSize(R.dimen.popup_issue_width);
+			params.height = getResources().getDimensionPixelSize(R.dimen.popup_issue_height);
 		} else {
 
 			Display display = getWindowManager().getDefaultDisplay();
@@ -86,40 +86,40 @@ public abstract class PopupBase extends AppCompatActivity {
 			Point size = new Point();
 			display.getSize(size);
 
-			localLayoutParams.width = Math
+			params.width = Math
 					.min(
 							size.x - getResources().getDimensionPixelSize(R.dimen.default_padding_large),
 							getResources().getDimensionPixelSize(R.dimen.popup_issue_width_maximum)
 					);
 
-			localLayoutParams.height = Math
+			params.height = Math
 					.min(
 							size.y - getResources().getDimensionPixelSize(R.dimen.default_padding_large),
 							getResources().getDimensionPixelSize(R.dimen.popup_issue_height_maximum)
 					);
 		}
 
-		localLayoutParams.alpha = 1.0F;
-		localLayoutParams.dimAmount = .70F;
-		localLayoutParams.flags = 2;
-		getWindow().setAttributes(localLayoutParams);
+		params.alpha = 1.0F;
+		params.dimAmount = .70F;
+		params.flags = WindowManager.LayoutParams.FLAG_DIM_BEHIND;
+		getWindow().setAttributes(params);
 
 	}
 
 
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-		boolean z;
+		boolean handled;
 
 		// Find the tapped navigation UI
 		if (item.getItemId() == android.R.id.home) {
 			finish();
-			z = true;
+			handled = true;
 		} else {
-			z = super.onOptionsItemSelected(item);
+			handled = super.onOptionsItemSelected(item);
 		}
 
-		return z;
+		return handled;
 	}
 
 	/**
