@@ -46,14 +46,14 @@ public class AccountData {
         // Nothing is written unless the context, response and value are all present, so a partial
         // response leaves the stored account untouched. The failure is only logged.
         if (context != null && loginResponse != null && loginResponse.value != null) {
-            SharedPreferences.Editor cc = AppSettings.getEditor(context);
-            cc.putString(KEY_USERNAME, loginResponse.value.Email);
-            cc.putString(KEY_USER_ID, loginResponse.value.UserId);
-            cc.putString(KEY_USER_GUID, loginResponse.value.UserGuid);
-            cc.putBoolean(KEY_HAD_FREE_ISSUE, loginResponse.value.FreeIssueReceived);
+            SharedPreferences.Editor editor = AppSettings.getEditor(context);
+            editor.putString(KEY_USERNAME, loginResponse.value.Email);
+            editor.putString(KEY_USER_ID, loginResponse.value.UserId);
+            editor.putString(KEY_USER_GUID, loginResponse.value.UserGuid);
+            editor.putBoolean(KEY_HAD_FREE_ISSUE, loginResponse.value.FreeIssueReceived);
             // commit() writes synchronously, so the new values can be read as soon as this
             // returns.
-            cc.commit();
+            editor.commit();
         } else {
             Log.e("AccountData", "Login data null");
         }
@@ -155,9 +155,9 @@ public class AccountData {
 
     public static void saveAmazonId(Context context, String amazonId) {
         if (context != null) {
-            SharedPreferences.Editor cc = AppSettings.getEditor(context);
-            cc.putString(KEY_AMAZON_ID, amazonId);
-            cc.commit();
+            SharedPreferences.Editor editor = AppSettings.getEditor(context);
+            editor.putString(KEY_AMAZON_ID, amazonId);
+            editor.commit();
         }
     }
 
@@ -166,9 +166,9 @@ public class AccountData {
      */
     public static void saveAndroidId(Context context, String androidId) {
         if (context != null) {
-            SharedPreferences.Editor cc = AppSettings.getEditor(context);
-            cc.putString(KEY_ANDROID_ID, androidId);
-            cc.commit();
+            SharedPreferences.Editor editor = AppSettings.getEditor(context);
+            editor.putString(KEY_ANDROID_ID, androidId);
+            editor.commit();
         }
     }
 

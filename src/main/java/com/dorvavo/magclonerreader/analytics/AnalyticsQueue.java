@@ -22,16 +22,16 @@ public class AnalyticsQueue {
 	// One sender at a time, so two quick flushes don't send the same URL twice.
 	private final Object sendLock = new Object();
 	
-	public synchronized void queueEvent(AnalyticsEvent title, int titleId, int issueId, int pageNumber, long ReadTime, int linkID, String userGuid, String date, String orientation, int storeId, String platform, boolean custom, String device, int osVersion, String appVersion, int pushid) {
+	public synchronized void queueEvent(AnalyticsEvent event, int titleId, int issueId, int pageNumber, long readTime, int linkID, String userGuid, String date, String orientation, int storeId, String platform, boolean custom, String device, int osVersion, String appVersion, int pushid) {
 		// Any exception while building the URL is swallowed, and the event is dropped.
 		try {
 			// Only date and device are URL-encoded; every other value is appended as given and
 			// must already be URL-safe.
-			String url = SERVER_URL + "Title=" + title.toString()
+			String url = SERVER_URL + "Title=" + event.toString()
 					 + "&titleid=" + titleId
 					 + "&issueid=" + issueId
 					 + "&PageNumber=" + pageNumber
-					 + "&ReadTime=" + ReadTime
+					 + "&ReadTime=" + readTime
 					 + "&LinkID=" + linkID
 					 + "&UserGuid=" + userGuid
 					 + "&date=" + Uri.encode(date)
@@ -55,8 +55,8 @@ public class AnalyticsQueue {
 	/**
 	 * For events without a push notification; pushnotificationplatformid is sent as 0.
 	 */
-	public void queueEvent(AnalyticsEvent title, int titleId, int issueId, int pageNumber, long ReadTime, int linkID, String userGuid, String date, String orientation, int storeId, String platform, boolean custom, String device, int osVersion, String appVersion) {
-		queueEvent(title, titleId, issueId, pageNumber, ReadTime, linkID, userGuid, date, orientation, storeId, platform, custom, device, osVersion, appVersion, 0);
+	public void queueEvent(AnalyticsEvent event, int titleId, int issueId, int pageNumber, long readTime, int linkID, String userGuid, String date, String orientation, int storeId, String platform, boolean custom, String device, int osVersion, String appVersion) {
+		queueEvent(event, titleId, issueId, pageNumber, readTime, linkID, userGuid, date, orientation, storeId, platform, custom, device, osVersion, appVersion, 0);
 	}
 	
 	public synchronized void flushPending() {
@@ -105,7 +105,7 @@ public class AnalyticsQueue {
                 StringBuilder inString = new StringBuilder();
                 String line = null;
                 while ((line = reader.readLine()) != null) {
-                    inString = inString.append(line + "\n");
+                    inString.append(line + "\n");
                 }
                 in.close();
             } catch (Exception ex) {

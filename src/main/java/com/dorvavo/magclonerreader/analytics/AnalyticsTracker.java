@@ -128,8 +128,7 @@ public class AnalyticsTracker {
         ExceptionReporter reporter = new ExceptionReporter(getDefaultTracker(context),
                 Thread.getDefaultUncaughtExceptionHandler(), context);
         reporter.setExceptionParser(new StackTraceParser());
-        Thread.UncaughtExceptionHandler myHandler = reporter;
-        Thread.setDefaultUncaughtExceptionHandler(myHandler);
+        Thread.setDefaultUncaughtExceptionHandler(reporter);
     }
 
     private static class StackTraceParser implements ExceptionParser {

@@ -57,7 +57,7 @@ public class EventTracker {
 		this.googleAnalyticsId = googleAnalyticsId;
 		// Read once here. osVersion is the SDK level, e.g. 21 on Android 5.0.
 		deviceModel = Build.MODEL;
-		osVersion = android.os.Build.VERSION.SDK_INT;
+		osVersion = Build.VERSION.SDK_INT;
 		
 		queue = new AnalyticsQueue();
 		
