@@ -10,6 +10,7 @@ import android.net.Uri;
 
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
+import com.dorvavo.magclonerreader.BuildConfig;
 import com.dorvavo.magclonerreader.R;
 import com.dorvavo.magclonerreader.datamodel.Magazine;
 import com.dorvavo.magclonerreader.datamodel.v5.GetAppVersion;
@@ -27,36 +28,36 @@ public class AppHelper {
      * exactly "2306".
      */
     public static boolean isSpecialTitle(Context context) {
-        boolean r = false;
+        boolean special = false;
         if (isStoreApp(context)) {
-            r = true;
+            special = true;
         } else {
             try {
                 // A missing title_id resource is logged and leaves the result false.
                 String id = context.getString(R.string.title_id);
                 if (id.equals("2306")) {
-                    r = true;
+                    special = true;
                 }
             } catch (Exception e) {
                 e.printStackTrace();
             }
         }
-        return r;
+        return special;
     }
 
     public static boolean isStoreApp(Context context) {
-        boolean r = false;
+        boolean storeApp = false;
         try {
             String packageName = context.getPackageName();
             // Exact match only, so a package with a suffix or different casing does not count as
             // the store app.
             if (packageName.equals("com.dorvavo.pocketmags")) {
-                r = true;
+                storeApp = true;
             }
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return r;
+        return storeApp;
     }
 
     public static Magazine getCurrentMagazine(Context context) {
@@ -71,11 +72,11 @@ public class AppHelper {
 
         Intent launch = new Intent(Intent.ACTION_VIEW);
         if (AmazonChecker.isAmazon(context)) {
-            String packagStr = packageName.replace("amzn://apps/android?p=", "");
-            launch.setData(Uri.parse("amzn://apps/android?p=" + packagStr));
+            String appPackage = packageName.replace("amzn://apps/android?p=", "");
+            launch.setData(Uri.parse("amzn://apps/android?p=" + appPackage));
         } else {
-            String packagStr = packageName.replace("market://details?id=", "");
-            launch.setData(Uri.parse("market://details?id=" + packagStr));
+            String appPackage = packageName.replace("market://details?id=", "");
+            launch.setData(Uri.parse("market://details?id=" + appPackage));
         }
         context.startActivity(launch);
     }
@@ -85,8 +86,8 @@ public class AppHelper {
         Intent launch = new Intent(Intent.ACTION_VIEW);
         // On Amazon the referral is not used. Only the non-Amazon store URI carries it.
         if (AmazonChecker.isAmazon(context)) {
-            String packagStr = packageName.replace("amzn://apps/android?p=", "");
-            launch.setData(Uri.parse("amzn://apps/android?p=" + packagStr));
+            String appPackage = packageName.replace("amzn://apps/android?p=", "");
+            launch.setData(Uri.parse("amzn://apps/android?p=" + appPackage));
         } else {
             launch.setData(buildStoreUri(packageName, referral));
         }
@@ -100,9 +101,8 @@ public class AppHelper {
             referralLink = "&referrer=" + referral;
         }
 
-        String packagStr = packageName.replace("market://details?id=", "");
-        Uri marketUri = Uri.parse("market://details?id=" + packagStr + referralLink);
-        return marketUri;
+        String appPackage = packageName.replace("market://details?id=", "");
+        return Uri.parse("market://details?id=" + appPackage + referralLink);
 
     }
 
@@ -136,10 +136,9 @@ public class AppHelper {
     }
 
     public static boolean isPartnerApp(Context context) {
-        boolean r = false;
         // A null context is never a partner app.
         if (context == null) {
-            return r;
+            return false;
         }
         String packageName = context.getPackageName();
         // The first two checks match by prefix and the third exactly. Any other package falls back
@@ -151,16 +150,14 @@ public class AppHelper {
         } else if (packageName.equals("air.com.pixel_mags.reader.managed.android_amazon.factory.skiing")) {
             return true;
         } else {
-            r = context.getResources().getBoolean(R.bool.is_pixelmags);
+            return context.getResources().getBoolean(R.bool.is_pixelmags);
         }
-        return r;
     }
 
     public static boolean isAmazonPartnerApp(Context context) {
-        boolean r = false;
         // Only Amazon builds can qualify, so this is false off Amazon even for partner apps.
         if (!AmazonChecker.isAmazon(context)) {
-            return r;
+            return false;
         }
         if (isPartnerApp(context)) {
             return true;
@@ -170,15 +167,14 @@ public class AppHelper {
         if (packageName.startsWith("com.futurenet.")) {
             return true;
         }
-        return r;
+        return false;
     }
 
     public static void checkForUpdate(final Context context, String titleId) {
 
         // Built-in version compared against the server's. It must be dot-separated integers, since
         // each part goes through Integer.parseInt.
-        final String currentVersion = "4.12.0";
-        final String[] splitVersion = currentVersion.split("\\.");
+        final String[] currentVersion = BuildConfig.VERSION_NAME.split("\\.");
 
         HomeLayoutService.getInstance(context).getAppVersion(context, titleId,
                 new Response.Listener<GetAppVersion>() {
@@ -195,26 +191,25 @@ public class AppHelper {
                             }
 
                             boolean updateAvailable = false;
-                            String[] dbVersion = null;
+                            String[] serverVersion;
                             // Amazon builds compare against the Amazon version, all others against
                             // the Android one.
                             if (AmazonChecker.isAmazon(context)) {
-                                dbVersion = version.value.Amazon.split("\\.");
+                                serverVersion = version.value.Amazon.split("\\.");
                             } else {
-                                dbVersion = version.value.Android.split("\\.");
+                                serverVersion = version.value.Android.split("\\.");
                             }
-                            int l = dbVersion.length;
                             // Parts are compared left to right and the first differing part
                             // decides. Server 4.13.0 against 4.12.0 finds 13 > 12, an update.
                             // 4.11.9 stops at 11 < 12, no update. Equal versions give no update.
-                            for (int i = 0; i < l; i++) {
-                                int internal = Integer.parseInt(dbVersion[i]);
+                            for (int i = 0; i < serverVersion.length; i++) {
+                                int serverPart = Integer.parseInt(serverVersion[i]);
                                 // A part the built-in version lacks counts as 0.
-                                int external = i < splitVersion.length ? Integer.parseInt(splitVersion[i]) : 0;
-                                if (internal > external) {
+                                int currentPart = i < currentVersion.length ? Integer.parseInt(currentVersion[i]) : 0;
+                                if (serverPart > currentPart) {
                                     updateAvailable = true;
                                     break;
-                                } else if (internal < external) {
+                                } else if (serverPart < currentPart) {
                                     break;
                                 }
                             }

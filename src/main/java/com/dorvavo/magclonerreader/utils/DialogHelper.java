@@ -256,8 +256,6 @@ public class DialogHelper {
 
     }
 
-    ;
-
     private static void showAlertWithButton(final Context context, int title, int message, int button1Text, final DialogInterface.OnClickListener listener, boolean cancellable) {
         if (context == null) {
             return;
@@ -296,8 +294,6 @@ public class DialogHelper {
         }
     }
 
-    ;
-
     /**
      * Like showConfirm with a third, neutral button. The shared listener also receives
      * BUTTON_NEUTRAL.
@@ -319,8 +315,6 @@ public class DialogHelper {
         } catch (Exception e) {
         }
     }
-
-    ;
 
     public static void showHowToReadCustom(final Context context) {
         showAlert(R.string.dialog_how_to_read_custom_title, R.string.dialog_how_to_read_custom, context);
