@@ -12,6 +12,7 @@ import android.os.Message;
 import android.support.v7.app.ActionBar;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
+import android.view.Gravity;
 import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
@@ -35,7 +36,6 @@ import com.android.volley.VolleyError;
 import com.dorvavo.magclonerreader.R;
 import com.dorvavo.magclonerreader.analytics.EventTracker;
 import com.dorvavo.magclonerreader.database.stats.ReadingStats;
-import com.dorvavo.magclonerreader.datamodel.BaseIssueTitle;
 import com.dorvavo.magclonerreader.datamodel.GetHomeLayout;
 import com.dorvavo.magclonerreader.datamodel.Issue;
 import com.dorvavo.magclonerreader.datamodel.Picker;
@@ -67,7 +67,7 @@ import java.util.ArrayList;
 
 public abstract class BaseReader extends BaseActivity implements ReaderCallbacks {
 
-    private static final String TAG2 = "BaseReader";
+    private static final String TAG = "BaseReader";
 
     private static final int ANIMATION_DURATION = 250;
 
@@ -148,7 +148,7 @@ public abstract class BaseReader extends BaseActivity implements ReaderCallbacks
                         systemUiVisible = (visibility & View.SYSTEM_UI_FLAG_FULLSCREEN) == 0;
                     }
 
-                    Logger.debug(TAG2, "SystemUi: " + systemUiVisible);
+                    Logger.debug(TAG, "SystemUi: " + systemUiVisible);
 
                     if (systemUiVisible) {
                         showControls();
@@ -283,7 +283,7 @@ public abstract class BaseReader extends BaseActivity implements ReaderCallbacks
 
     private void loadButtonColour() {
         if (AppHelper.isSpecialTitle(context)) {
-            HomeLayoutService.getInstance(context).loadHomeLayout(context, (BaseIssueTitle) issue, new Response.Listener<GetHomeLayout>() {
+            HomeLayoutService.getInstance(context).loadHomeLayout(context, issue, new Response.Listener<GetHomeLayout>() {
                 @Override
                 public void onResponse(GetHomeLayout response) {
                     if (response != null && DeviceUtils.isLollipop()) {
@@ -435,9 +435,9 @@ public abstract class BaseReader extends BaseActivity implements ReaderCallbacks
 
             // Must be VISIBLE before the alpha animation starts, or the fade in cannot be seen.
             thumbnailsBackground.setVisibility(View.VISIBLE);
-            ObjectAnimator fadeOut = ObjectAnimator.ofFloat(thumbnailsBackground, "alpha", 0f, 1f);
-            fadeOut.setDuration(250L);
-            fadeOut.start();
+            ObjectAnimator fadeIn = ObjectAnimator.ofFloat(thumbnailsBackground, "alpha", 0f, 1f);
+            fadeIn.setDuration(ANIMATION_DURATION);
+            fadeIn.start();
 
 
             thumbnailsRecyclerView.setVisibility(View.VISIBLE);
@@ -458,7 +458,7 @@ public abstract class BaseReader extends BaseActivity implements ReaderCallbacks
         // hidden every time.
         if (thumbnailsBackground.getVisibility() != View.GONE) {
             ObjectAnimator fadeOut = ObjectAnimator.ofFloat(thumbnailsBackground, "alpha", 1f, 0f);
-            fadeOut.setDuration(250L);
+            fadeOut.setDuration(ANIMATION_DURATION);
             fadeOut.addListener(new Animator.AnimatorListener() {
                 @Override
                 public void onAnimationStart(Animator animator) {
@@ -587,7 +587,7 @@ public abstract class BaseReader extends BaseActivity implements ReaderCallbacks
             toggleSystemUi();
         }
         if (viewPager.getCurrentItem() != page) {
-            Logger.debug(TAG2, "setCurrentItem: " + page);
+            Logger.debug(TAG, "setCurrentItem: " + page);
             pageIndicator.setCurrentItem(page);
         }
     }
@@ -681,9 +681,9 @@ public abstract class BaseReader extends BaseActivity implements ReaderCallbacks
     }
 
     @Override
-    public void playVideoAt(Picker obj, int seekTo) {
-        VideoPlayer.start(context, issue, obj, seekTo);
-        tracker.trackVideoViewed(issue.getTitleId(), getResources().getConfiguration(), issue.getId(), obj.Id, customIssue != null);
+    public void playVideoAt(Picker picker, int seekTo) {
+        VideoPlayer.start(context, issue, picker, seekTo);
+        tracker.trackVideoViewed(issue.getTitleId(), getResources().getConfiguration(), issue.getId(), picker.Id, customIssue != null);
     }
 
     @Override
@@ -819,7 +819,7 @@ public abstract class BaseReader extends BaseActivity implements ReaderCallbacks
                 invalidateOptionsMenu();
                 audioView = new AudioPlayerView(context, rootLayout);
                 FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,
-                        LinearLayout.LayoutParams.WRAP_CONTENT, 17);
+                        LinearLayout.LayoutParams.WRAP_CONTENT, Gravity.CENTER);
                 audioView.setLayoutParams(lp);
                 rootLayout.addView(audioView);
                 audioView.show();
@@ -865,23 +865,23 @@ public abstract class BaseReader extends BaseActivity implements ReaderCallbacks
     public boolean onOptionsItemSelected(MenuItem item) {
         boolean handled = true;
         // Handle item selection
-        int i = item.getItemId();
-        if (i == android.R.id.home) {
+        int id = item.getItemId();
+        if (id == android.R.id.home) {
             finish();
-        } else if (i == R.id.menu_goto_start) {
+        } else if (id == R.id.menu_goto_start) {
             setCurrentPage(0);
-        } else if (i == R.id.menu_contents) {
+        } else if (id == R.id.menu_contents) {
             toggleSystemUi();
             showContents();
-        }  else if (i == R.id.menu_bookmarks) {
+        }  else if (id == R.id.menu_bookmarks) {
             toggleSystemUi();
             if (readerControls != null) {
                 readerControls.showBookmarks();
             }
-        } else if (i == R.id.menu_help) {
+        } else if (id == R.id.menu_help) {
             toggleSystemUi();
             showHowToIfNeeded(true);
-        } else if (i == R.id.menu_doublepage_toggle) {
+        } else if (id == R.id.menu_doublepage_toggle) {
             boolean doublepage = ReaderPrefs.isDoublePage(context);
             ReaderPrefs.setDoublePage(context, !doublepage);
             // The double page setting is flipped and the reader restarted with the same intent so
@@ -889,7 +889,7 @@ public abstract class BaseReader extends BaseActivity implements ReaderCallbacks
             Intent intent = getIntent();
             finish();
             startActivity(intent);
-        } else if (i == R.id.menu_audio) {
+        } else if (id == R.id.menu_audio) {
             toggleSystemUi();
             // The audio menu item is only visible when hasAudioPickers is true, set in
             // setupAudioPickers().
@@ -985,8 +985,8 @@ public abstract class BaseReader extends BaseActivity implements ReaderCallbacks
 
         private WeakReference<BaseReader> readerRef;
 
-        private DownloadProgressHandler(BaseReader pdfActivity) {
-            readerRef = new WeakReference<BaseReader>(pdfActivity);
+        private DownloadProgressHandler(BaseReader reader) {
+            readerRef = new WeakReference<BaseReader>(reader);
         }
 
         @Override
@@ -1008,7 +1008,7 @@ public abstract class BaseReader extends BaseActivity implements ReaderCallbacks
 
                             // The percentage comes from the running count, not the page number:
                             // with 40 total pages and 10 downloaded, 100.0 / 40 * 10 gives 25.
-                            int percent = (int) (100.0 / (double) reader.getTotalPages() * (double) reader.downloadedPageCount);
+                            int percent = (int) (100.0 / reader.getTotalPages() * reader.downloadedPageCount);
 
                             reader.setDownloadState(DownloadState.DOWNLOADING);
 
@@ -1040,8 +1040,8 @@ public abstract class BaseReader extends BaseActivity implements ReaderCallbacks
 
         private WeakReference<BaseReader> readerRef;
 
-        private ProgressHideHandler(BaseReader pdfActivity) {
-            readerRef = new WeakReference<BaseReader>(pdfActivity);
+        private ProgressHideHandler(BaseReader reader) {
+            readerRef = new WeakReference<BaseReader>(reader);
         }
 
         @Override

@@ -100,7 +100,7 @@ public class VideoPlayer extends BaseActivity {
         String videoUrl = extras.getString(EXTRA_URL);
         Issue issueObject = extras.getParcelable(EXTRA_ISSUE);
         int seekTo = extras.getInt(EXTRA_SEEK_TO);
-        Boolean streaming = true;
+        boolean streaming = true;
         String videoPath = null;
         // Check if video is downloaded
         if(StorageUtils.isDownloaded(getApplicationContext(), issueObject, videoUrl)){
@@ -143,8 +143,7 @@ public class VideoPlayer extends BaseActivity {
             @Override
             public boolean dispatchKeyEvent(KeyEvent event) {
                 if (event.getKeyCode() == KeyEvent.KEYCODE_BACK) {
-                    Activity a = (Activity) getContext();
-                    a.finish();
+                    ((Activity) getContext()).finish();
                 }
                 return super.dispatchKeyEvent(event);
             }
@@ -229,7 +228,12 @@ public class VideoPlayer extends BaseActivity {
         super.onWindowFocusChanged(hasFocus);
         if (hasFocus) {
             try {
-                getWindow().getDecorView().setSystemUiVisibility(5894);
+                getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE
+                        | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
+                        | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
+                        | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
+                        | View.SYSTEM_UI_FLAG_FULLSCREEN
+                        | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
             } catch (Exception ex) {
                 ex.printStackTrace();
             }
