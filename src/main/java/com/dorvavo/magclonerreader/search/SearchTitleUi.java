@@ -254,23 +254,23 @@ public class SearchTitleUi extends BaseActivity {
 
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-		boolean z;
+		boolean handled;
 
 		// Find the tapped navigation UI
 		if (item.getItemId() == android.R.id.home && !slidingPane.isOpen()) {
 			slidingPane.openPane();
-			z = true;
+			handled = true;
 		} else if (item.getItemId() == android.R.id.home && slidingPane.isOpen()) {
 			finish();
-			z = super.onOptionsItemSelected(item);
+			handled = super.onOptionsItemSelected(item);
 		} else if (item.getItemId() == R.id.menu_search) {
 			onSearchRequested();
-			z = true;
+			handled = true;
 		} else {
-			z = super.onOptionsItemSelected(item);
+			handled = super.onOptionsItemSelected(item);
 		}
 
-		return z;
+		return handled;
 	}
 
 	@Override
