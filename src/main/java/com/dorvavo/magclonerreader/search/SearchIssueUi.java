@@ -292,8 +292,8 @@ public class SearchIssueUi extends BaseActivity {
 
         private void loadSearchResults(String query) {
             // Populate search results
-            HomeLayoutService dataVolley = HomeLayoutService.getInstance(getActivity());
-            dataVolley.requestIssueSearch(getActivity(), query, issue.getId(), new Response.Listener<SearchIssueResults>() {
+            HomeLayoutService service = HomeLayoutService.getInstance(getActivity());
+            service.requestIssueSearch(getActivity(), query, issue.getId(), new Response.Listener<SearchIssueResults>() {
                 @Override
                 public void onResponse(SearchIssueResults response) {
                     try {
