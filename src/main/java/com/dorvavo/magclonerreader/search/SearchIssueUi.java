@@ -187,10 +187,7 @@ public class SearchIssueUi extends BaseActivity {
 
     @Override
     public boolean onSearchRequested() {
-        final Bundle appSearchData = new Bundle();
-        appSearchData.putParcelable(EXTRA_ISSUE, issue);
-
-        startSearch(null, false, appSearchData, false);
+        startSearch(null, false, buildAppSearchData(issue), false);
         return false;
     }
 
